@@ -1,0 +1,5 @@
+/**
+ * @integrated TRUE
+ * @class bear.form.Field
+ */
+bear.form.Field = function () {};
