@@ -194,7 +194,7 @@ public class ComponentLibBuilder extends Task {
 			XMLSerializer xmlSerilizer = new XMLSerializer(os, outformat);
 			xmlSerilizer.serialize(doc);
 		} catch (IOException e) {
-			log("create xml [" + dstPath + "] failed...\n");
+			throw new BuildException("create xml [" + dstPath + "] failed...", e);
 		}finally {
 			if(os != null){
 				try {

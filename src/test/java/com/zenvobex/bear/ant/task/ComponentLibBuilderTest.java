@@ -1,12 +1,15 @@
 package com.zenvobex.bear.ant.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.tools.ant.BuildException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,12 +45,19 @@ public class ComponentLibBuilderTest {
 	}
 
 	@Test
-	public void missingSrcDirGivesEmptyRoot() throws Exception {
+	public void missingSrcDirGivesEmptyRootAndUnwritableDstFails() throws Exception {
 		AntBuild.run(tmp.getRoot(), "<componentLib srcDir='${basedir}/none' dstPath='${basedir}/out.xml'/>");
 
 		File out = new File(tmp.getRoot(), "out.xml");
 		List<Element> roots = AntBuild.elements(out, "Components");
 		assertEquals(1, roots.size());
 		assertEquals(0, roots.get(0).getChildNodes().getLength());
+
+		try {
+			AntBuild.run(tmp.getRoot(), "<componentLib srcDir='${basedir}/none' dstPath='${basedir}/no/out.xml'/>");
+			fail("an unwritable dstPath must fail the build");
+		} catch (BuildException e) {
+			assertTrue(e.getMessage().contains("create xml"));
+		}
 	}
 }
