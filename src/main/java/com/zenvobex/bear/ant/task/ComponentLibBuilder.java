@@ -178,11 +178,11 @@ public class ComponentLibBuilder extends Task {
 		for (int i = 0; i < size; i++) {
 			Map<String, String> component = componentList.get(i);
 
-			Element node1 = doc.createElement("Component");
-			root.appendChild(node1);
+			Element componentElement = doc.createElement("Component");
+			root.appendChild(componentElement);
 			// Attribute order follows HashMap iteration, not the tag order in the source.
 			for (String key : component.keySet()) {
-				node1.setAttribute(key, component.get(key));
+				componentElement.setAttribute(key, component.get(key));
 			}
 		}
 
@@ -191,8 +191,8 @@ public class ComponentLibBuilder extends Task {
 		try {
 			outformat = new OutputFormat(doc);
 			os = new FileOutputStream(dstPath);
-			XMLSerializer xmlSerilizer = new XMLSerializer(os, outformat);
-			xmlSerilizer.serialize(doc);
+			XMLSerializer xmlSerializer = new XMLSerializer(os, outformat);
+			xmlSerializer.serialize(doc);
 		} catch (IOException e) {
 			throw new BuildException("create xml [" + dstPath + "] failed...", e);
 		}finally {
